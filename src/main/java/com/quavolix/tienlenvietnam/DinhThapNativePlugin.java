@@ -25,23 +25,22 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.net.ProtocolException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
-import java.util.Random;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
@@ -49,35 +48,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import unnamed.at;
-import unnamed.bb;
-import unnamed.bo;
-import unnamed.d4;
-import unnamed.e7;
-import unnamed.en;
-import unnamed.h4;
-import unnamed.l7;
-import unnamed.lo;
-import unnamed.lu;
-import unnamed.nn;
-import unnamed.nu;
-import unnamed.o5;
-import unnamed.ps;
-import unnamed.qh;
-import unnamed.qm;
-import unnamed.qn;
-import unnamed.s6;
-import unnamed.sr;
-import unnamed.vf;
-import unnamed.wj;
-import unnamed.wl;
-import unnamed.x;
-import unnamed.x2;
-import unnamed.x3;
-import unnamed.xl;
-import unnamed.xo;
-import unnamed.xv;
-import unnamed.yv;
+import okhttp3.Headers;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okio.ByteString;
+
 
 /**
  * Định Tháp — Native bridge (OkHttp HTTP + WebSocket, TextToSpeech, key–value prefs).
@@ -110,12 +90,12 @@ public class DinhThapNativePlugin extends Plugin {
    * Built once in load(); httpRequest derives a separate client from it when a timeout is given,
    * so this field is never reassigned per call.
    */
-  private xl httpClient;
-  private xl wsClient;
+  private OkHttpClient httpClient;
+  private OkHttpClient wsClient;
   /**
    * The one live socket: replaced by wsConnect, cleared by closeCurrentSocket and read by wsSend.
    */
-  private volatile nu activeWs = null;
+  private volatile WebSocket activeWs = null;
 
   private TextToSpeech ttsEngine = null;
   /**
@@ -127,11 +107,11 @@ public class DinhThapNativePlugin extends Plugin {
   private void closeCurrentSocket() {
     // The field is read once and nulled before closing, so wsSend sees null rather than a socket
     // that is mid-close; exceptions from closing are swallowed so callers always continue.
-    nu prev = activeWs;
+    WebSocket prev = activeWs;
     activeWs = null;
     if (prev != null) {
       try {
-        ((bo) prev).b(1000, "closed");
+        prev.close(1000, "closed");
       } catch (Exception ignored) {}
     }
   }
@@ -298,18 +278,18 @@ public class DinhThapNativePlugin extends Plugin {
     ioPool.execute(
             () -> {
               try {
-                xl client = httpClient;
-                // A positive timeout gives a new client built from httpClient.a() with v and w
-                // both set to that many milliseconds, e.g. 3000 for each, leaving httpClient as it
+                OkHttpClient client = httpClient;
+                // A positive timeout gives a new client built from httpClient.newBuilder() with
+                // connect and read timeouts both set to that many milliseconds, e.g. 3000 for each, leaving httpClient as it
                 // was.
                 if (timeoutMs != null && timeoutMs > 0) {
-                  wl clientBuilder = httpClient.a();
-                  clientBuilder.v = at.b("timeout", timeoutMs.intValue(), TimeUnit.MILLISECONDS);
-                  clientBuilder.w = at.b("timeout", timeoutMs.intValue(), TimeUnit.MILLISECONDS);
-                  client = new xl(clientBuilder);
+                  OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
+                  clientBuilder.connectTimeout(timeoutMs.intValue(), TimeUnit.MILLISECONDS);
+                  clientBuilder.readTimeout(timeoutMs.intValue(), TimeUnit.MILLISECONDS);
+                  client = clientBuilder.build();
                 }
-                lo reqBuilder = new lo();
-                reqBuilder.e(urlStr);
+                Request.Builder reqBuilder = new Request.Builder();
+                reqBuilder.url(urlStr);
                 if (finalHeaders != null) {
                   Iterator<String> keys = finalHeaders.keys();
                   while (keys.hasNext()) {
@@ -321,7 +301,7 @@ public class DinhThapNativePlugin extends Plugin {
                     }
                     String v = finalHeaders.getString(k);
                     if (v != null) {
-                      reqBuilder.b(k, v);
+                      reqBuilder.header(k, v);
                     }
                   }
                 }
@@ -335,33 +315,33 @@ public class DinhThapNativePlugin extends Plugin {
                           : "application/json; charset=utf-8";
                   String payload = body != null ? body : "";
                   // An unparseable content type leaves the body without a media type.
-                  wj mt = null;
+                  MediaType mt = null;
                   try {
-                    mt = s6.p(contentType);
+                    mt = MediaType.get(contentType);
                   } catch (IllegalArgumentException ignored) {}
-                  reqBuilder.c("POST", d4.b(payload, mt));
+                  reqBuilder.method("POST", RequestBody.create(payload, mt));
                 } else {
-                  reqBuilder.c("GET", null);
+                  reqBuilder.method("GET", null);
                 }
-                x3 request = reqBuilder.a();
+                Request request = reqBuilder.build();
                 // Try-with-resources closes the response even when building the result throws.
-                try (xo resp = new qn(client, request, false).d()) {
+                try (Response resp = client.newCall(request).execute()) {
                   JSObject headerObj = new JSObject();
-                  vf hs = resp.f;
+                  Headers hs = resp.headers();
                   // The case-insensitive set merges names like "Set-Cookie" and "set-cookie" into
                   // one entry, which is then stored lowercased with its values joined by "; ".
                   Set<String> names = new TreeSet<>(String.CASE_INSENSITIVE_ORDER);
                   for (int hi = 0, hc = hs.size(); hi < hc; hi++) {
-                    names.add(hs.b(hi));
+                    names.add(hs.name(hi));
                   }
                   for (String name : names) {
-                    List<String> vals = hs.e(name);
+                    List<String> vals = hs.values(name);
                     headerObj.put(name.toLowerCase(Locale.ROOT), String.join("; ", vals));
                   }
                   // A null body yields empty data rather than an error.
-                  byte[] bytes = resp.g != null ? resp.g.m() : new byte[0];
+                  byte[] bytes = resp.body() != null ? resp.body().bytes() : new byte[0];
                   JSObject out = new JSObject();
-                  out.put("status", resp.d);
+                  out.put("status", resp.code());
                   out.put("headers", headerObj);
                   // "base64" returns the bytes unwrapped, with no line breaks; any other value
                   // decodes them as UTF-8 text, which mangles binary bodies.
@@ -384,22 +364,22 @@ public class DinhThapNativePlugin extends Plugin {
   @Override
   public void load() {
     super.load();
-    // The request client sets v, w and x to 10, 15 and 10 seconds; the socket client below sets v
-    // to 15 seconds, w to zero and y to a 15-second interval.
-    wl httpBuilder = new wl();
-    httpBuilder.v = at.b("timeout", 10L, TimeUnit.SECONDS);
-    httpBuilder.w = at.b("timeout", 15L, TimeUnit.SECONDS);
-    httpBuilder.x = at.b("timeout", 10L, TimeUnit.SECONDS);
-    httpBuilder.h = true;
-    httpBuilder.i = true;
-    httpClient = new xl(httpBuilder);
+    // The request client sets connect, read and write timeouts to 10, 15 and 10 seconds; the socket
+    // client below sets connect to 15 seconds, read to zero and a 15-second ping interval.
+    OkHttpClient.Builder httpBuilder = new OkHttpClient.Builder();
+    httpBuilder.connectTimeout(10L, TimeUnit.SECONDS);
+    httpBuilder.readTimeout(15L, TimeUnit.SECONDS);
+    httpBuilder.writeTimeout(10L, TimeUnit.SECONDS);
+    httpBuilder.followRedirects(true);
+    httpBuilder.followSslRedirects(true);
+    httpClient = httpBuilder.build();
 
-    wl wsBuilder = new wl();
-    wsBuilder.v = at.b("timeout", 15L, TimeUnit.SECONDS);
-    wsBuilder.w = at.b("timeout", 0L, TimeUnit.MILLISECONDS);
-    wsBuilder.y = at.b("interval", 15L, TimeUnit.SECONDS);
-    wsBuilder.h = true;
-    wsClient = new xl(wsBuilder);
+    OkHttpClient.Builder wsBuilder = new OkHttpClient.Builder();
+    wsBuilder.connectTimeout(15L, TimeUnit.SECONDS);
+    wsBuilder.readTimeout(0L, TimeUnit.MILLISECONDS);
+    wsBuilder.pingInterval(15L, TimeUnit.SECONDS);
+    wsBuilder.followRedirects(true);
+    wsClient = wsBuilder.build();
 
     android.content.Context ctx = getContext();
     if (ctx != null) {
@@ -424,7 +404,7 @@ public class DinhThapNativePlugin extends Plugin {
   public void setImmersiveMode(PluginCall call) {
     // Missing or null "enabled" counts as true.
     boolean enabled = Boolean.TRUE.equals(call.getBoolean("enabled", true));
-    x2 activity = getActivity();
+    AppCompatActivity activity = getActivity();
     // Without an activity the call resolves with ok false instead of rejecting.
     if (activity == null) {
       JSObject fail = new JSObject();
@@ -443,25 +423,15 @@ public class DinhThapNativePlugin extends Plugin {
           window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             WindowManager.LayoutParams lp = window.getAttributes();
-            x.l(lp);
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
           }
-          qh.y(window);
+          WindowCompat.setDecorFitsSystemWindows(window, false);
           View decor = window.getDecorView();
-          lu controller = new lu(decor);
-          ps insetsController;
-          // The ps implementation is chosen by API level: 35 and up, 30 to 34, and below 30 with a
-          // different byte argument.
-          if (Build.VERSION.SDK_INT >= 35) {
-            insetsController = new yv(window, controller, (byte) 1);
-          } else if (Build.VERSION.SDK_INT >= 30) {
-            insetsController = new xv(window, controller, (byte) 1);
-          } else {
-            insetsController = new xv(window, controller, (byte) 0);
-          }
+          WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decor);
           // Hide status and navigation bars.
-          insetsController.l(3);
-          insetsController.G();
+          insetsController.hide(3);
+          insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
           window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
@@ -561,8 +531,8 @@ public class DinhThapNativePlugin extends Plugin {
     // The old socket closes before the new one is built, keeping activeWs to a single socket.
     closeCurrentSocket();
 
-    lo reqBuilder = new lo();
-    reqBuilder.e(url);
+    Request.Builder reqBuilder = new Request.Builder();
+    reqBuilder.url(url);
     if (headersIn != null) {
       Iterator<String> keys = headersIn.keys();
       while (keys.hasNext()) {
@@ -570,80 +540,19 @@ public class DinhThapNativePlugin extends Plugin {
         if (k == null) continue;
         String v = headersIn.getString(k);
         if (v != null) {
-          reqBuilder.b(k, v);
+          reqBuilder.header(k, v);
         }
       }
     }
 
-    // openedOnce is handed to the o5 listener together with this plugin and the call.
+    // openedOnce is handed to the SocketListener together with this plugin and the call.
     AtomicBoolean openedOnce = new AtomicBoolean(false);
-    xl client = wsClient;
-    x3 req = reqBuilder.a();
-    o5 wsListener = new o5(this, openedOnce, call);
-    bo socket = new bo(sr.h, req, wsListener, new Random(), client.y, client.z);
-    // A caller-supplied Sec-WebSocket-Extensions header fails the socket through c() without a
-    // handshake, though the socket is still stored in activeWs below.
-    if (((vf) req.d).a("Sec-WebSocket-Extensions") != null) {
-      socket.c(new ProtocolException("Request header not permitted: 'Sec-WebSocket-Extensions'"));
-    } else {
-      // Handshake client: no event listener, HTTP/1.1-only protocol list, validated like the client builder.
-      wl upgradeBuilder = client.a();
-      upgradeBuilder.e = new e7();
-      ArrayList protocols = new ArrayList<>(bo.w);
-      // Each failed protocol check reports through e7 and returns before activeWs is set.
-      if (!protocols.contains(en.H2_PRIOR_KNOWLEDGE) && !protocols.contains(en.HTTP_1_1)) {
-        e7.p("protocols must contain h2_prior_knowledge or http/1.1: ", protocols);
-        return;
-      }
-      if (protocols.contains(en.H2_PRIOR_KNOWLEDGE) && protocols.size() > 1) {
-        e7.p("protocols containing h2_prior_knowledge cannot use other protocols: ", protocols);
-        return;
-      }
-      if (protocols.contains(en.HTTP_1_0)) {
-        e7.p("protocols must not contain http/1.0: ", protocols);
-        return;
-      }
-      if (protocols.contains(null)) {
-        e7.e("protocols must not contain null");
-        return;
-      }
-      // SPDY_3 is dropped; if the list then differs from the builder's r, A is cleared before r is
-      // replaced with an unmodifiable copy.
-      protocols.remove(en.SPDY_3);
-      if (!protocols.equals(upgradeBuilder.r)) {
-        upgradeBuilder.A = null;
-      }
-      upgradeBuilder.r = Collections.unmodifiableList(protocols);
-      xl upgradeClient = new xl(upgradeBuilder);
-
-      lo upgradeReqBuilder = req.e();
-      // Handshake headers, with the key taken from socket.f so the socket and the request agree on
-      // it.
-      upgradeReqBuilder.b("Upgrade", "websocket");
-      upgradeReqBuilder.b("Connection", "Upgrade");
-      upgradeReqBuilder.b("Sec-WebSocket-Key", socket.f);
-      upgradeReqBuilder.b("Sec-WebSocket-Version", "13");
-      upgradeReqBuilder.b("Sec-WebSocket-Extensions", "permessage-deflate");
-      x3 upgradeReq = upgradeReqBuilder.a();
-      qn upgradeCall = new qn(upgradeClient, upgradeReq, true);
-      // The socket keeps the upgrade call in g.
-      socket.g = upgradeCall;
-      h4 callback = new h4(socket, upgradeReq, (byte) 8);
-      // The compare-and-set ensures the upgrade call is queued at most once.
-      if (!upgradeCall.f.compareAndSet(false, true)) {
-        e7.l("Already Executed");
-        return;
-      }
-      upgradeCall.g = qm.a.g();
-      // Enqueue the handshake on the client's dispatcher.
-      bb dispatcher = upgradeClient.a;
-      nn asyncCall = new nn(upgradeCall, callback);
-      // The queue is changed under the dispatcher's lock, and m() runs after the lock is released.
-      synchronized (dispatcher) {
-        ((ArrayDeque) dispatcher.b).add(asyncCall);
-      }
-      dispatcher.m();
-    }
+    OkHttpClient client = wsClient;
+    Request req = reqBuilder.build();
+    SocketListener wsListener = new SocketListener(this, openedOnce, call);
+    // A caller-supplied Sec-WebSocket-Extensions header fails the socket without a handshake,
+    // though the socket is still stored in activeWs below.
+    WebSocket socket = client.newWebSocket(req, wsListener);
     // Stored as soon as the handshake is queued, before it completes, so wsSend can reach a socket
     // that is not yet open.
     activeWs = socket;
@@ -652,7 +561,7 @@ public class DinhThapNativePlugin extends Plugin {
   @PluginMethod
   public void wsSend(PluginCall call) {
     String b64 = call.getString("base64", "");
-    nu sock = activeWs;
+    WebSocket sock = activeWs;
     JSObject out = new JSObject();
     if (sock == null || b64 == null || b64.isEmpty()) {
       out.put("ok", false);
@@ -661,14 +570,73 @@ public class DinhThapNativePlugin extends Plugin {
     }
     try {
       // DEFAULT decoding accepts line breaks; invalid input throws and resolves ok false, so this
-      // method never rejects. The resolved ok reports the boolean from g.
+      // method never rejects. The resolved ok reports the boolean from send.
       byte[] raw = Base64.decode(b64, Base64.DEFAULT);
-      boolean ok = ((bo) sock).g(new l7(Arrays.copyOf(raw, raw.length)));
+      boolean ok = sock.send(ByteString.of(Arrays.copyOf(raw, raw.length)));
       out.put("ok", ok);
       call.resolve(out);
     } catch (Exception e) {
       out.put("ok", false);
       call.resolve(out);
+    }
+  }
+
+  /**
+   * Listens to the socket that wsConnect opens. The first open resolves the wsConnect call, and a
+   * failure before it rejects that call; openedOnce makes sure the call is settled once. Later
+   * events reach the web app as wsMessage, wsClose and wsError.
+   */
+  static class SocketListener extends WebSocketListener {
+    private final DinhThapNativePlugin plugin;
+    private final AtomicBoolean openedOnce;
+    private final PluginCall call;
+
+    SocketListener(DinhThapNativePlugin plugin, AtomicBoolean openedOnce, PluginCall call) {
+      this.plugin = plugin;
+      this.openedOnce = openedOnce;
+      this.call = call;
+    }
+
+    @Override
+    public void onOpen(WebSocket webSocket, Response response) {
+      if (openedOnce.compareAndSet(false, true)) {
+        JSObject o = new JSObject();
+        o.put("ok", true);
+        call.resolve(o);
+      }
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, String text) {
+      onMessage(webSocket, ByteString.encodeUtf8(text));
+    }
+
+    @Override
+    public void onMessage(WebSocket webSocket, ByteString bytes) {
+      // The same base64 form that wsSend takes.
+      JSObject o = new JSObject();
+      o.put("base64", bytes.base64());
+      plugin.notifyListeners("wsMessage", o);
+    }
+
+    @Override
+    public void onClosing(WebSocket webSocket, int code, String reason) {
+      JSObject o = new JSObject();
+      o.put("code", code);
+      o.put("reason", reason);
+      plugin.notifyListeners("wsClose", o);
+    }
+
+    @Override
+    public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+      String msg = t.getMessage() != null ? t.getMessage() : "WebSocket error";
+      if (openedOnce.compareAndSet(false, true)) {
+        call.reject(msg);
+        return;
+      }
+      JSObject o = new JSObject();
+      o.put("message", msg);
+      plugin.notifyListeners("wsError", o);
     }
   }
 }

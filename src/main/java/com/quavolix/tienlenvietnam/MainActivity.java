@@ -14,16 +14,12 @@ import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import com.getcapacitor.BridgeActivity;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
-import unnamed.lt;
-import unnamed.lu;
-import unnamed.ps;
-import unnamed.qh;
-import unnamed.wv;
-import unnamed.x;
-import unnamed.xv;
-import unnamed.yv;
+import com.getcapacitor.BridgeActivity;
 
 public class MainActivity extends BridgeActivity {
 
@@ -77,33 +73,24 @@ public class MainActivity extends BridgeActivity {
       w.setNavigationBarColor(Color.TRANSPARENT);
       if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
         WindowManager.LayoutParams lp = w.getAttributes();
-        x.l(lp);
+        lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         w.setAttributes(lp);
       }
-      qh.y(w);
+      WindowCompat.setDecorFitsSystemWindows(w, false);
 
       View decor = w.getDecorView();
       decor.setBackgroundColor(Color.parseColor("#09111F"));
       // Every insets pass zeroes the decor padding and returns the insets unchanged.
-      lt.c(decor, MainActivity::onApplyWindowInsets);
+      ViewCompat.setOnApplyWindowInsetsListener(decor, MainActivity::onApplyWindowInsets);
 
-      lu controller = new lu(decor);
-      ps iface;
-      // Same API-level choice of ps implementation as the plugin's setImmersiveMode.
-      if (android.os.Build.VERSION.SDK_INT >= 35) {
-        iface = new yv(w, controller, (byte) 1);
-      } else if (android.os.Build.VERSION.SDK_INT >= 30) {
-        iface = new xv(w, controller, (byte) 1);
-      } else {
-        iface = new xv(w, controller, (byte) 0);
-      }
+      WindowInsetsControllerCompat iface = new WindowInsetsControllerCompat(w, decor);
       // Hide status and navigation bars.
-      iface.l(3);
-      iface.G();
+      iface.hide(3);
+      iface.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     } catch (Exception ignored) {}
   }
 
-  private static wv onApplyWindowInsets(View view, wv insets) {
+  private static WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
     view.setPadding(0, 0, 0, 0);
     return insets;
   }
