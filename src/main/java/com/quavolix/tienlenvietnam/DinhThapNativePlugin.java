@@ -280,8 +280,8 @@ public class DinhThapNativePlugin extends Plugin {
               try {
                 OkHttpClient client = httpClient;
                 // A positive timeout gives a new client built from httpClient.newBuilder() with
-                // connect and read timeouts both set to that many milliseconds, e.g. 3000 for each, leaving httpClient as it
-                // was.
+                // connect and read timeouts both set to that many milliseconds, e.g. 3000 for
+                // each, leaving httpClient as it was.
                 if (timeoutMs != null && timeoutMs > 0) {
                   OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
                   clientBuilder.connectTimeout(timeoutMs.intValue(), TimeUnit.MILLISECONDS);
