@@ -290,6 +290,7 @@ public class DinhThapNativePlugin extends Plugin {
                 }
                 Request.Builder reqBuilder = new Request.Builder();
                 reqBuilder.url(urlStr);
+                String callerType = null;
                 if (finalHeaders != null) {
                   Iterator<String> keys = finalHeaders.keys();
                   while (keys.hasNext()) {
@@ -302,26 +303,25 @@ public class DinhThapNativePlugin extends Plugin {
                     String v = finalHeaders.getString(k);
                     if (v != null) {
                       reqBuilder.header(k, v);
+                      if (k.equalsIgnoreCase("Content-Type")) callerType = v;
                     }
                   }
                 }
-                // Only POST sends a body; any other method, e.g. PUT or DELETE, goes out as GET
-                // without one. The content type lookup uses the exact key "Content-Type", so a
-                // caller key "content-type" gets the JSON default.
-                if ("POST".equalsIgnoreCase(method)) {
+                // The method goes out uppercased; all but GET and HEAD send the body. The caller's
+                // content type, named in any case, types it, else the JSON default.
+                String verb = method.toUpperCase(Locale.ROOT);
+                if (!verb.equals("GET") && !verb.equals("HEAD")) {
                   String contentType =
-                      finalHeaders != null && finalHeaders.has("Content-Type")
-                          ? finalHeaders.getString("Content-Type")
-                          : "application/json; charset=utf-8";
+                      callerType != null ? callerType : "application/json; charset=utf-8";
                   String payload = body != null ? body : "";
                   // An unparseable content type leaves the body without a media type.
                   MediaType mt = null;
                   try {
                     mt = MediaType.get(contentType);
                   } catch (IllegalArgumentException ignored) {}
-                  reqBuilder.method("POST", RequestBody.create(payload, mt));
+                  reqBuilder.method(verb, RequestBody.create(payload, mt));
                 } else {
-                  reqBuilder.method("GET", null);
+                  reqBuilder.method(verb, null);
                 }
                 Request request = reqBuilder.build();
                 // Try-with-resources closes the response even when building the result throws.
