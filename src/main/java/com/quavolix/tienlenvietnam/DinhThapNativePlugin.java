@@ -58,7 +58,6 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okio.ByteString;
 
-
 /**
  * Định Tháp — Native bridge (OkHttp HTTP + WebSocket, TextToSpeech, key–value prefs).
  *
