@@ -83,10 +83,10 @@ public class MainActivity extends BridgeActivity {
       // Every insets pass zeroes the decor padding and returns the insets unchanged.
       ViewCompat.setOnApplyWindowInsetsListener(decor, MainActivity::onApplyWindowInsets);
 
-      WindowInsetsControllerCompat iface = new WindowInsetsControllerCompat(w, decor);
+      WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(w, decor);
       // Hide status and navigation bars.
-      iface.hide(3);
-      iface.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
+      insetsController.hide(3);
+      insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     } catch (Exception ignored) {}
   }
 
