@@ -27,6 +27,7 @@ import android.view.WindowManager;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.core.view.WindowInsetsControllerCompat;
 
 import com.getcapacitor.JSObject;
@@ -429,7 +430,7 @@ public class DinhThapNativePlugin extends Plugin {
           View decor = window.getDecorView();
           WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(window, decor);
           // Hide status and navigation bars.
-          insetsController.hide(3);
+          insetsController.hide(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
           insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         } else {
           window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

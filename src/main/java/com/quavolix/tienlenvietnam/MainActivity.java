@@ -85,7 +85,7 @@ public class MainActivity extends BridgeActivity {
 
       WindowInsetsControllerCompat insetsController = new WindowInsetsControllerCompat(w, decor);
       // Hide status and navigation bars.
-      insetsController.hide(3);
+      insetsController.hide(WindowInsetsCompat.Type.statusBars() | WindowInsetsCompat.Type.navigationBars());
       insetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     } catch (Exception ignored) {}
   }
