@@ -38,7 +38,6 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -572,7 +571,7 @@ public class DinhThapNativePlugin extends Plugin {
       // DEFAULT decoding accepts line breaks; invalid input throws and resolves ok false, so this
       // method never rejects. The resolved ok reports the boolean from send.
       byte[] raw = Base64.decode(b64, Base64.DEFAULT);
-      boolean ok = sock.send(ByteString.of(Arrays.copyOf(raw, raw.length)));
+      boolean ok = sock.send(ByteString.of(raw));
       out.put("ok", ok);
       call.resolve(out);
     } catch (Exception e) {
