@@ -283,8 +283,8 @@ public class DinhThapNativePlugin extends Plugin {
                 // each, leaving httpClient as it was.
                 if (timeoutMs != null && timeoutMs > 0) {
                   OkHttpClient.Builder clientBuilder = httpClient.newBuilder();
-                  clientBuilder.connectTimeout(timeoutMs.intValue(), TimeUnit.MILLISECONDS);
-                  clientBuilder.readTimeout(timeoutMs.intValue(), TimeUnit.MILLISECONDS);
+                  clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+                  clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
                   client = clientBuilder.build();
                 }
                 Request.Builder reqBuilder = new Request.Builder();
