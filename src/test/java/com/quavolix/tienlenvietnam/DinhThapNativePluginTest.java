@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
@@ -24,6 +25,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.Response;
 import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.mockwebserver.MockResponse;
@@ -110,7 +112,7 @@ public class DinhThapNativePluginTest {
 
   @Test
   public void setImmersiveModeSetsAndClearsKeepScreenOn() throws Exception {
-    android.view.Window window = controller.get().getWindow();
+    Window window = controller.get().getWindow();
     assertTrue(ok(call("setImmersiveMode", "{\"enabled\":false}")));
     assertEquals(0, window.getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
@@ -182,7 +184,7 @@ public class DinhThapNativePluginTest {
                 .withWebSocketUpgrade(
                     new WebSocketListener() {
                       @Override
-                      public void onOpen(WebSocket webSocket, okhttp3.Response response) {
+                      public void onOpen(WebSocket webSocket, Response response) {
                         serverSide.complete(webSocket);
                       }
                     }));
